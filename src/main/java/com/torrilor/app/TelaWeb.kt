@@ -133,7 +133,7 @@ class TelaWeb : AppCompatActivity() {
         else web.evaluateJavascript("try { window.location.hash = '$ancora'; } catch (e) {}", null)
     }
 
-    private fun abrirAAjuda() = abrirAtalhoNaVitrine("#ajuda", "https://app.painel.example/ajuda")
+    private fun abrirAAjuda() = abrirAtalhoNaVitrine(Abas.ANCORA_DA_AJUDA, Abas.AJUDA)
 
     fun trocarDeAbaDeFora(id: String) = runOnUiThread {
         fecharTelaDeConta()
@@ -290,7 +290,7 @@ class TelaWeb : AppCompatActivity() {
         AvisoDeVersao.conferir(this, ajustes)
 
         // A vitrine é criada e carregada logo no arranque; as outras abas só quando visitadas.
-        criarWeb("vitrine").loadUrl("https://app.painel.example/dashboard")
+        criarWeb("vitrine").loadUrl(Abas.VITRINE)
 
         val inicio = Abas.abaInicial(ajustes.getString("ultimaAba", null), ajustes.getString("versaoVista", null), versaoDoAplicativo())
         trocarDeAba(inicio)
@@ -502,7 +502,7 @@ class TelaWeb : AppCompatActivity() {
         val vitrina = webs["vitrine"]
         if (vitrina != null) {
             aplicarSessaoNaVitrine(vitrina)
-            vitrina.loadUrl("https://app.painel.example/dashboard")
+            vitrina.loadUrl(Abas.VITRINE)
         }
 
         // Local pages are rebuilt so their bridge sees the new account state.
@@ -821,7 +821,7 @@ class TelaWeb : AppCompatActivity() {
             try { scriptDaVitrine?.remove() } catch (_: Exception) {}
             scriptDaVitrine = try {
                 WebViewCompat.addDocumentStartJavaScript(
-                    web, script, setOf("https://app.painel.example")
+                    web, script, setOf(Abas.ORIGEM_DA_VITRINE)
                 )
             } catch (_: Exception) { null }
         }
