@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import painel.PainelDeMentira
 
 /**
  * O comando que abre o app (README): o TelaWeb sob o Robolectric, com os stand-ins de stubs/,
@@ -20,6 +21,7 @@ class AbrirOApp {
 
     @Test
     fun abrir() {
+        PainelDeMentira.subir()
         val tela = Robolectric.buildActivity(TelaWeb::class.java).setup().get()
         // As telas locais são lidas numa thread e só depois entram no WebView.
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }

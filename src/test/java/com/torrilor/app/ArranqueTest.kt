@@ -2,12 +2,11 @@ package com.torrilor.app
 
 import android.app.AlertDialog
 import android.content.Context
-import android.os.Looper
 import android.util.Base64
-import android.webkit.WebView
-import android.widget.FrameLayout
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
+import com.torrilor.app.Ajudantes.abrir
+import com.torrilor.app.Ajudantes.esperar
+import com.torrilor.app.Ajudantes.webs
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,8 +15,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -25,23 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 class ArranqueTest {
 
     private val contexto: Context get() = RuntimeEnvironment.getApplication()
-
-    private fun abrir(): TelaWeb = Robolectric.buildActivity(TelaWeb::class.java).setup().get()
-
-    private fun webs(tela: TelaWeb): List<WebView> {
-        val conteudo = tela.findViewById<FrameLayout>(R.id.conteudo)
-        return (0 until conteudo.childCount).map { conteudo.getChildAt(it) }.filterIsInstance<WebView>()
-    }
-
-    private fun esperar(condicao: () -> Boolean) {
-        val ate = System.currentTimeMillis() + 5000
-        while (System.currentTimeMillis() < ate) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condicao()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("a condição não chegou")
-    }
 
     @Test
     fun semContaMostraAsAbasAVitrineEAbreAConta() {
@@ -116,7 +98,7 @@ class ArranqueTest {
         assertFalse(ponte.pedaco(id, "isto não é base64!"))
         assertFalse(ponte.pedaco("outro", b64("x")))
         ponte.terminar(id)
-        shadowOf(Looper.getMainLooper()).idle()
+        esperar { true }
 
         assertEquals("Olá, mundo", File(tela.cacheDir, "arquivos/nota.txt").readText())
         val dialogo = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog

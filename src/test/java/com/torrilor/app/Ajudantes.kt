@@ -1,0 +1,61 @@
+package com.torrilor.app
+
+import android.os.Looper
+import android.webkit.WebView
+import android.widget.FrameLayout
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import painel.PainelDeMentira
+
+/** O que os testes fazem como o app e as páginas fazem: abrir a tela, tocar, chamar a ponte. */
+object Ajudantes {
+
+    fun abrir(): TelaWeb {
+        PainelDeMentira.subir()
+        PainelDeMentira.esvaziar()
+        return Robolectric.buildActivity(TelaWeb::class.java).setup().get()
+    }
+
+    fun webs(tela: TelaWeb): List<WebView> {
+        val conteudo = tela.findViewById<FrameLayout>(R.id.conteudo)
+        return (0 until conteudo.childCount).map { conteudo.getChildAt(it) }.filterIsInstance<WebView>()
+    }
+
+    fun vitrine(tela: TelaWeb): WebView = webs(tela).first { shadowOf(it).lastLoadedUrl == Abas.VITRINE }
+
+    /** A WebView da Conta: a que entra por último, por cima das abas. */
+    fun telaDeConta(tela: TelaWeb): WebView = webs(tela).last()
+
+    /** Roda a fila da thread principal até [condicao], com as threads do app andando ao lado. */
+    fun esperar(segundos: Int = 10, condicao: () -> Boolean) {
+        val ate = System.currentTimeMillis() + segundos * 1000L
+        while (System.currentTimeMillis() < ate) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condicao()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("a condição não chegou em $segundos s")
+    }
+
+    private var proximo = 0
+
+    /** Chama `pontePainel.pedir` como o ATALHO da página e lê a resposta que o TelaWeb devolve à página. */
+    fun pedir(web: WebView, metodo: String, vararg args: Any?, segundos: Int = 10): JSONObject {
+        val ponte = shadowOf(web).getJavascriptInterface("pontePainel") as PonteDoPainel
+        val id = "t" + proximo++
+        ponte.pedir(id, metodo, JSONArray(args.toList()).toString())
+        val prefixo = "window.__respostaDaPonte(\"$id\", "
+        esperar(segundos) { shadowOf(web).lastEvaluatedJavascript?.startsWith(prefixo) == true }
+        val literal = shadowOf(web).lastEvaluatedJavascript.removePrefix(prefixo).removeSuffix(")")
+        return JSONObject(JSONArray("[$literal]").getString(0))
+    }
+
+    /** Cria a conta como o cadastro da tela faria, direto no backend. */
+    fun criarConta(email: String, senha: String, pergunta: String = "", chave: String = "") {
+        val r = Rede.chamar("${ContaDoPainel.BACKEND}/api/auth/register", JSONObject().put("name", "Ana")
+            .put("email", email).put("password", senha).put("chave_mestre_pergunta", pergunta).put("chave_mestre", chave).toString())
+        check(r.codigo == 201) { r.corpo }
+    }
+}
