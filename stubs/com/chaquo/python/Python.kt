@@ -27,5 +27,11 @@ class Python private constructor(private val plataforma: AndroidPlatform) {
 
         @JvmStatic fun getInstance(): Python =
             instancia ?: throw IllegalStateException("Python is not started")
+
+        /** O fim do processo: desliga o caixa e esquece o Python (um teste novo é um processo novo). */
+        @Synchronized fun encerrar() {
+            caixa.CaixaDoAparelho.parar()
+            instancia = null
+        }
     }
 }

@@ -1,8 +1,11 @@
 package com.torrilor.app
 
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
+import com.chaquo.python.Python
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -15,6 +18,7 @@ object Ajudantes {
     fun abrir(): TelaWeb {
         PainelDeMentira.subir()
         PainelDeMentira.esvaziar()
+        Python.encerrar()
         return Robolectric.buildActivity(TelaWeb::class.java).setup().get()
     }
 
@@ -24,6 +28,21 @@ object Ajudantes {
     }
 
     fun vitrine(tela: TelaWeb): WebView = webs(tela).first { shadowOf(it).lastLoadedUrl == Abas.VITRINE }
+
+    @Suppress("UNCHECKED_CAST")
+    fun webDaAba(tela: TelaWeb, aba: String): WebView? =
+        (TelaWeb::class.java.getDeclaredField("webs").apply { isAccessible = true }.get(tela) as Map<String, WebView>)[aba]
+
+    /** Toca num link da página: o que o WebView pergunta ao app antes de navegar. */
+    fun tocarNoLink(web: WebView, url: String): Boolean =
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders(): Map<String, String> = emptyMap()
+        })
 
     /** A WebView da Conta: a que entra por último, por cima das abas. */
     fun telaDeConta(tela: TelaWeb): WebView = webs(tela).last()
@@ -50,6 +69,12 @@ object Ajudantes {
         esperar(segundos) { shadowOf(web).lastEvaluatedJavascript?.startsWith(prefixo) == true }
         val literal = shadowOf(web).lastEvaluatedJavascript.removePrefix(prefixo).removeSuffix(")")
         return JSONObject(JSONArray("[$literal]").getString(0))
+    }
+
+    /** Uma conta criada e entrada pela tela de Conta. */
+    fun entrar(tela: TelaWeb, email: String = "ana@loja.example", senha: String = "certa") {
+        criarConta(email, senha)
+        check(pedir(telaDeConta(tela), "conta.entrar", email, senha).optBoolean("ok"))
     }
 
     /** Cria a conta como o cadastro da tela faria, direto no backend. */
