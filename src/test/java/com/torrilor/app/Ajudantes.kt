@@ -34,15 +34,17 @@ object Ajudantes {
         (TelaWeb::class.java.getDeclaredField("webs").apply { isAccessible = true }.get(tela) as Map<String, WebView>)[aba]
 
     /** Toca num link da página: o que o WebView pergunta ao app antes de navegar. */
-    fun tocarNoLink(web: WebView, url: String): Boolean =
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+    fun tocarNoLink(web: WebView, url: String): Boolean = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, pedidoDe(url))
+
+    /** O pedido da página principal para [url]. */
+    fun pedidoDe(url: String): WebResourceRequest = object : WebResourceRequest {
             override fun getUrl(): Uri = Uri.parse(url)
             override fun isForMainFrame() = true
             override fun isRedirect() = false
             override fun hasGesture() = true
             override fun getMethod() = "GET"
             override fun getRequestHeaders(): Map<String, String> = emptyMap()
-        })
+        }
 
     /** A WebView da Conta: a que entra por último, por cima das abas. */
     fun telaDeConta(tela: TelaWeb): WebView = webs(tela).last()
