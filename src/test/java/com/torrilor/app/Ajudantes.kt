@@ -5,6 +5,7 @@ import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
+import androidx.core.content.FileProvider
 import com.chaquo.python.Python
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,6 +20,8 @@ object Ajudantes {
         PainelDeMentira.subir()
         PainelDeMentira.esvaziar()
         Python.encerrar()
+        // O FileProvider guarda as pastas do primeiro teste; cada teste tem as suas.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         return Robolectric.buildActivity(TelaWeb::class.java).setup().get()
     }
 

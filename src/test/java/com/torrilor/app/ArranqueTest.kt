@@ -2,6 +2,8 @@ package com.torrilor.app
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.util.Base64
 import android.widget.TextView
 import com.torrilor.app.Ajudantes.abrir
@@ -103,7 +105,15 @@ class ArranqueTest {
         assertEquals("Olá, mundo", File(tela.cacheDir, "arquivos/nota.txt").readText())
         val dialogo = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertTrue(shadowOf(dialogo).message.toString().contains("nota.txt"))
-        assertTrue(dialogo.getButton(AlertDialog.BUTTON_POSITIVE).text.contains("Compartilhar"))
+        // Compartilhar manda o arquivo pelo FileProvider.
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        esperar { true }
+        val escolha = shadowOf(tela).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, escolha.action)
+        @Suppress("DEPRECATION")
+        val envio = escolha.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        @Suppress("DEPRECATION")
+        assertEquals("content://com.torrilor.app.fotos/arquivos/nota.txt", envio.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
 
         // Desistir apaga o que veio pela metade.
         val outro = ponte.comecar("b.bin", "")
