@@ -104,8 +104,6 @@ object PainelDeMentira {
 
     fun conta(email: String): Conta? = contas[email]
 
-    fun lojaDe(email: String): Loja? = lojas.values.firstOrNull { it.dono == email }
-
     /** O e-mail dono de um access token ainda vivo, ou null (o caixa confere a prova por aqui). */
     fun donoDoToken(token: String): String? {
         val t = acessos[token] ?: return null
