@@ -4,7 +4,8 @@
 // (-Djdk.net.hosts.file) e o certificado é o que o build faz com o keytool (-Dpainel.chaves).
 // Guarda tudo em memória. O que o mundo de fora faz e o app nunca pede (a loja criada pela página
 // da Vitrine, a conta do caixa criada no computador, um desconto, um Pix pago) são chamadas
-// diretas deste objeto, feitas por quem roda o app ou por um teste; nenhum Pix é pago sozinho.
+// diretas deste objeto, feitas por quem roda o app ou por um teste; nenhum Pix é pago sozinho, e
+// nenhuma licença do caixa é emitida.
 package painel
 
 import com.sun.net.httpserver.HttpExchange
@@ -314,11 +315,8 @@ object PainelDeMentira {
                 val pix = pixes[p.consulta["id"] ?: ""] ?: return erro(404, "Pix não encontrado")
                 ok(JSONObject().put("success", true).put("pago", pix.pago))
             }
-            "/emitir_token" -> {
-                val pix = pixes[c.optString("pix_id")]
-                if (pix == null || !pix.pago) erro(402, "o Pix não foi pago")
-                else ok(JSONObject().put("success", true).put("token", "licenca-" + pix.id))
-            }
+            // A emissão do token de licença do caixa: este stand-in nunca emite uma.
+            "/emitir_token" -> erro(403, "este cobrador não emite licenças")
             else -> erro(404, "rota desconhecida")
         }
     }
