@@ -80,13 +80,14 @@ object CaixaDoAparelho {
 
     private fun falha(texto: String) = JSONObject().put("success", false).put("error", texto)
     private fun feito() = JSONObject().put("success", true)
+
     /** Os links do cardápio na tela do caixa, e o que a tela faz com os avisos do app. */
-    private const val CARDAPIO = "</p><p><a href=\"/acao-publicar-cardapio\">Publicar o cardápio na Vitrine</a> · " +
+    private const val CARDAPIO = "<p><a href=\"/acao-publicar-cardapio\">Publicar o cardápio na Vitrine</a> · " +
         "<a href=\"/acao-esconder-cardapio\">Tirar da Vitrine</a> · <a href=\"/acao-cardapio-whatsapp\">WhatsApp</a></p>" +
         "<p id=\"recado\"></p><script>window.showToast = function (t) { recado.textContent = t; };" +
-        "window.marcarCardapioNaVitrine = function (n) { recado.textContent += n === null ? '' : (n ? ' (na Vitrine)' : ' (fora da Vitrine)'); };</script><p>"
+        "window.marcarCardapioNaVitrine = function (n) { recado.textContent += n === null ? '' : (n ? ' (na Vitrine)' : ' (fora da Vitrine)'); };</script>"
 
-    private fun pagina(texto: String) = "<html><body><h1>TorriLor</h1><p>$texto</p></body></html>"
+    private fun pagina(texto: String, extra: String = "") = "<html><body><h1>TorriLor</h1><p>$texto</p>$extra</body></html>"
 
     private fun rota(caminho: String, consulta: Map<String, String>, c: JSONObject): Pair<Int, Any> {
         when (caminho) {
@@ -94,7 +95,7 @@ object CaixaDoAparelho {
             "/api/painel/sessao" -> {
                 val email = codigos.remove(consulta["codigo"] ?: "") ?: return 403 to pagina("Código inválido ou já usado.")
                 sessao = email
-                return 200 to pagina("Caixa de ${loja?.first} aberto para $email.$CARDAPIO")
+                return 200 to pagina("Caixa de ${loja?.first} aberto para $email.", CARDAPIO)
             }
             "/api/painel/saida" -> {
                 saidas.remove(consulta["codigo"] ?: "") ?: return 403 to pagina("Código inválido ou já usado.")

@@ -57,12 +57,8 @@ class ArquivoDoPainel(
     fun terminar(id: String?): Boolean {
         val parcial = parciais.remove(id ?: "") ?: return false
         return try {
-            val pronto = File(pasta, parcial.nome)
-            pronto.delete()
-            if (!parcial.arquivo.renameTo(pronto)) {
-                parcial.arquivo.copyTo(pronto, overwrite = true)
-                parcial.arquivo.delete()
-            }
+            val pronto = parcial.arquivo.copyTo(File(pasta, parcial.nome), overwrite = true)
+            parcial.arquivo.delete()
             val emDownloads = copiarParaDownloads(pronto, parcial.mime)
             tela.arquivoGuardado(parcial.nome, pronto, parcial.mime, emDownloads)
             true
