@@ -98,7 +98,8 @@ class CaixaTest {
         tocarNoLink(pdv(tela), "file:///android_asset/acao-tentar-de-novo")
         recusa(tela, "estado=dois-caixas&motivo=dois-caixas&aqui=${CaixaDoAparelho.dbId}&conta=db-do-computador")
         tocarNoLink(pdv(tela), "file:///android_asset/acao-desvincular-caixa")
-        esperar { PainelDeMentira.conta("ana@loja.example")!!.pdvDbId.isEmpty() }
+        esperar { shadowOf(telaDeConta(tela)).lastEvaluatedJavascript?.contains("__telaDaConta(\"pdv\")") == true }
+        assertEquals("", PainelDeMentira.conta("ana@loja.example")!!.pdvDbId)
 
         // Uma prova que o backend não conhece: a recusa com o erro, e abrir-conta abre a Conta.
         tela.getSharedPreferences("conta", Context.MODE_PRIVATE).edit().putString("access_token", "falsa").commit()
