@@ -38,7 +38,7 @@ object CaixaDoAparelho {
 
     private fun novoSegredo() = UUID.randomUUID().toString().replace("-", "")
 
-    /** Sobe o caixa uma vez só por processo. */
+    /** Sobe o caixa, se ainda não está no ar; um caixa que sobe de novo começa do zero. */
     @Synchronized
     fun iniciar(filesDir: File) {
         if (servidor != null) return

@@ -174,12 +174,12 @@ class ContaDoPainel(contexto: Context) {
         return naoDeu(j.optString("error").ifEmpty { "não consegui criar a conta" })
     }
 
-    /** Apaga tokens, usuário e loja; mantém nome da loja, CNPJ e último e-mail. */
+    /** Apaga tokens, usuário e loja; mantém o último e-mail. */
     fun sair() {
-        // nomeLoja, cnpj and ultimoEmail are left untouched, so the screen can still show them
-        // after logout.
+        // ultimoEmail is left untouched, so the screen can still show it after logout. nomeLoja
+        // and cnpj go, since buscarLoja only fills them when empty and the next account may be another.
         accessToken = ""; refreshToken = ""; email = ""; userId = ""; userType = ""
-        pdvDbId = ""; storeId = ""; lojaChave = ""; accessEm = 0L
+        pdvDbId = ""; storeId = ""; lojaChave = ""; nomeLoja = ""; cnpj = ""; accessEm = 0L
         gravar()
     }
 

@@ -251,7 +251,7 @@ class TelaWeb : AppCompatActivity() {
     private val ESPERA_DO_VIGIA_MS = 3000L
     private val TENTATIVAS_DO_VIGIA = 10
 
-    // O servidor do caixa só é pedido uma vez.
+    // O servidor do caixa só é pedido de novo quando a thread dele acaba.
     private var servidorPedido = false
 
     private var telaPedida = ""
@@ -580,7 +580,7 @@ class TelaWeb : AppCompatActivity() {
         if (respondeu()) return marcarQueUsaOCaixa()
 
         // servidorPedido is only read and written on the main thread, so subirServidor runs at
-        // most once for this activity, however many waits overlap.
+        // most once while its server thread lives, however many waits overlap.
         runOnUiThread {
             if (!servidorPedido) { servidorPedido = true; subirServidor() }
         }
@@ -630,6 +630,9 @@ class TelaWeb : AppCompatActivity() {
                 // A failure to start is reported as a message on the pdv tab. The waiting loop in
                 // subirECaixaNoAr still runs until its own timeout.
                 mostrarRecado("pdv", "Não consegui iniciar o caixa.\n\n${e.message}")
+            } finally {
+                // The server failed or stopped: the next wait asks for it again.
+                runOnUiThread { servidorPedido = false }
             }
         }
     }

@@ -51,6 +51,10 @@ class CaixaTest {
         esperarEndereco(tela, Abas.PDV)
         assertEquals(Abas.PDV, shadowOf(pdv(tela)).lastLoadedUrl)
         assertTrue(tela.getSharedPreferences("painel", Context.MODE_PRIVATE).getBoolean(Abas.JA_USOU_O_CAIXA, false))
+
+        // O caixa para: o próximo pedido sobe o servidor de novo.
+        CaixaDoAparelho.parar()
+        contaComCaixa(tela)
     }
 
     @Test

@@ -126,7 +126,7 @@ class ContaTest {
     }
 
     @Test
-    fun sairApagaOsTokensEGuardaALojaEOUltimoEmail() {
+    fun sairApagaOsTokensEALojaEGuardaOUltimoEmail() {
         abrir()
         criarConta("ana@loja.example", "certa")
         PainelDeMentira.criarLojaDaVitrine("ana@loja.example", "Mercearia da Ana", "11222333000144")
@@ -139,7 +139,7 @@ class ContaTest {
         assertFalse(relida.logado)
         assertEquals("", relida.storeId)
         assertEquals("", relida.lojaChave)
-        assertEquals("Mercearia da Ana", relida.nomeLoja)
+        assertEquals("", relida.nomeLoja)
         assertEquals("ana@loja.example", relida.estado().optString("ultimo_email"))
         // Sem conta, a vitrine recebe a limpeza e não os tokens.
         assertTrue(relida.injecaoParaAVitrine().contains("removeItem(\"access_token\")"))
