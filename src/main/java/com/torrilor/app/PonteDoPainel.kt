@@ -39,19 +39,19 @@ class PonteDoPainel(
     }
 
     /** Leva o usuário para a aba do TorriLor. */
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun abrirAbaPdv() {
         tela.trocarDeAbaDeFora("pdv")
     }
 
     /** Abre a tela de conta pedida pela página. */
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun abrirLogin(qual: String) {
         tela.abrirTelaDeConta(qual)
     }
 
     /** Fecha a tela de conta. */
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     fun fecharLogin() {
         tela.fecharTelaDeConta()
     }
@@ -210,9 +210,8 @@ class PonteDoPainel(
     private fun planoDoPdv(): JSONObject {
         // Without the caixa's connection info on this device the answer is sem_resposta, not an
         // error.
-        val ligacao = LigacaoComOPdv.ligacao(tela.filesDir)
+        val (chave, porta) = LigacaoComOPdv.ligacao(tela.filesDir)
             ?: return JSONObject().put("sem_resposta", true)
-        val (chave, porta) = ligacao
 
         val r = Rede.chamar(
             "http://127.0.0.1:$porta/api/atendimento/plano",
@@ -241,9 +240,8 @@ class PonteDoPainel(
         }
         tela.avisarOAndamento("criando-a-loja")
 
-        val ligacao = LigacaoComOPdv.ligacao(tela.filesDir)
+        val (chave, porta) = LigacaoComOPdv.ligacao(tela.filesDir)
             ?: return JSONObject().put("ok", false).put("erro", "o caixa ainda não terminou de iniciar")
-        val (chave, porta) = ligacao
 
         // The chave and prova are put into the caller's own corpo object, so that object is
         // changed by this call.
@@ -280,10 +278,7 @@ class PonteDoPainel(
         // 2 PUBLICA na loja da CONTA, com o token.
         val loja = conta.lojaDoLojista()
         if (loja.isEmpty()) {
-            return JSONObject().put("ok", false).put(
-                "erro",
-                "a sua conta ainda não tem uma loja na Vitrine — abra a aba Vitrine e crie a sua loja primeiro"
-            )
+            return JSONObject().put("ok", false).put("erro", SEM_LOJA)
         }
         // A cardápio without "pratos" is published as an empty list.
         val pratos = cardapio.optJSONArray("pratos") ?: JSONArray()
@@ -306,9 +301,8 @@ class PonteDoPainel(
             )
         }
 
-        val ligacao = LigacaoComOPdv.ligacao(tela.filesDir)
+        val (chave, porta) = LigacaoComOPdv.ligacao(tela.filesDir)
             ?: return JSONObject().put("ok", false).put("erro", "não achei o TorriLor neste aparelho")
-        val (chave, porta) = ligacao
 
         val r = Rede.chamar(
             "http://127.0.0.1:$porta/api/atendimento/cardapio",
@@ -348,9 +342,7 @@ class PonteDoPainel(
         if (token.isEmpty()) return JSONObject().put("erro", "entre na sua conta primeiro")
         val loja = conta.lojaDoLojista()
         if (loja.isEmpty()) {
-            return JSONObject().put("erro",
-                "a sua conta ainda não tem uma loja na Vitrine — abra a aba Vitrine e crie a sua loja primeiro"
-            )
+            return JSONObject().put("erro", SEM_LOJA)
         }
         val d = JSONObject().put("produto", produto)
         if (promo) d.put("desconto", true)
@@ -385,9 +377,7 @@ class PonteDoPainel(
         if (token.isEmpty()) return JSONObject().put("erro", "entre na sua conta primeiro")
         val loja = conta.lojaDoLojista()
         if (loja.isEmpty()) {
-            return JSONObject().put("erro",
-                "a sua conta ainda não tem uma loja na Vitrine — abra a aba Vitrine e crie a sua loja primeiro"
-            )
+            return JSONObject().put("erro", SEM_LOJA)
         }
         return Rede.chamar(
             "https://servidor-da-vitrine.example/api/mensalidade/$loja/taxa-propria",
@@ -474,9 +464,7 @@ class PonteDoPainel(
         if (token.isEmpty()) return JSONObject().put("erro", "entre na sua conta primeiro")
         val loja = conta.lojaDoLojista()
         if (loja.isEmpty()) {
-            return JSONObject().put("erro",
-                "a sua conta ainda não tem uma loja na Vitrine — abra a aba Vitrine e crie a sua loja primeiro"
-            )
+            return JSONObject().put("erro", SEM_LOJA)
         }
         val alvo = "https://servidor-da-vitrine.example/api/mensalidade/$loja/assinatura"
         // Only "cancelar" sends DELETE. Any other acao, including "", asks to start the renewal
@@ -551,8 +539,7 @@ class PonteDoPainel(
      * null se o caixa não está ao alcance.
      */
     private fun falarComOCaixa(rota: String, corpo: JSONObject): JSONObject? {
-        val ligacao = LigacaoComOPdv.ligacao(tela.filesDir) ?: return null
-        val (chave, porta) = ligacao
+        val (chave, porta) = LigacaoComOPdv.ligacao(tela.filesDir) ?: return null
 
         // db_id and prova are added on every call, even when they are empty because nobody is
         // logged in or no caixa is linked.
@@ -583,7 +570,7 @@ class PonteDoPainel(
         val caixa = falarComOCaixa("/api/atendimento/mercadopago", JSONObject().put("token", ""))
         // A null answer means no caixa can be reached on this device, which is different from a
         // caixa that is not configured.
-        val minhaConfiguracao = if (caixa == null) {
+        val configuracaoDoCaixa = if (caixa == null) {
             JSONObject().put("sem_pdv", true)
         } else {
             JSONObject()
@@ -597,7 +584,7 @@ class PonteDoPainel(
             .put("logado", true)
             .put("email", estado.optString("email", ""))
             .put("vitrine", recebimentoDaLoja())
-            .put("caixa", minhaConfiguracao)
+            .put("caixa", configuracaoDoCaixa)
     }
 
     /**
@@ -606,9 +593,7 @@ class PonteDoPainel(
      */
     private fun salvarORecebimento(token: String?, separado: Boolean?): JSONObject {
         val loja = conta.lojaDoLojista()
-        if (loja.isEmpty()) return JSONObject().put("ok", false).put(
-            "erro", "a sua conta ainda não tem uma loja na Vitrine — abra a aba Vitrine e crie a sua loja primeiro"
-        )
+        if (loja.isEmpty()) return JSONObject().put("ok", false).put("erro", SEM_LOJA)
 
         val corpo = JSONObject()
         // The token is trimmed but sent even when it is empty, so "" clears the loja's token on
@@ -696,9 +681,7 @@ class PonteDoPainel(
     /** Desfaz a autorização do split no Mercado Pago. */
     private fun desconectarOMercadoPago(): JSONObject {
         val loja = conta.lojaDoLojista()
-        if (loja.isEmpty()) return JSONObject().put("ok", false).put(
-            "erro", "a sua conta ainda não tem uma loja na Vitrine — abra a aba Vitrine e crie a sua loja primeiro"
-        )
+        if (loja.isEmpty()) return JSONObject().put("ok", false).put("erro", SEM_LOJA)
 
         val r = Rede.chamar(
             "https://servidor-da-vitrine.example/api/pagamentos/mercadopago/desconectar",
@@ -713,9 +696,7 @@ class PonteDoPainel(
     /** O recebimento da loja como a Vitrine o conhece. */
     private fun recebimentoDaLoja(): JSONObject {
         val loja = conta.lojaDoLojista()
-        if (loja.isEmpty()) return JSONObject().put("ok", false).put(
-            "erro", "a sua conta ainda não tem uma loja na Vitrine — abra a aba Vitrine e crie a sua loja primeiro"
-        )
+        if (loja.isEmpty()) return JSONObject().put("ok", false).put("erro", SEM_LOJA)
         val resp = Rede.chamar("https://servidor-da-vitrine.example/api/stores/$loja", token = conta.tokenValido())
         if (!resp.ok) return JSONObject().put("ok", false).put("erro", "erro ${resp.codigo}")
         return comOEstadoDaLoja(resp.json())
@@ -748,9 +729,7 @@ class PonteDoPainel(
     /** Pede o link de autorização do Mercado Pago e o abre fora do app. */
     private fun conectarOMercadoPago(): JSONObject {
         val loja = conta.lojaDoLojista()
-        if (loja.isEmpty()) return JSONObject().put("ok", false).put(
-            "erro", "a sua conta ainda não tem uma loja na Vitrine — abra a aba Vitrine e crie a sua loja primeiro"
-        )
+        if (loja.isEmpty()) return JSONObject().put("ok", false).put("erro", SEM_LOJA)
 
         val r = Rede.chamar(
             "https://servidor-da-vitrine.example/api/pagamentos/mercadopago/conectar?store_id=${escapar(loja)}",
