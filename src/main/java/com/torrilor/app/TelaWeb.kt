@@ -126,10 +126,9 @@ class TelaWeb : AppCompatActivity() {
     private fun abrirAtalhoNaVitrine(ancora: String, direto: String) {
         trocarDeAba("vitrine")
         val web = webs["vitrine"] ?: return
-        val em = web.url
         // A vitrine that has never loaded has no page to receive a hash change. Otherwise setting
         // the hash avoids a full reload.
-        if (em.isNullOrEmpty()) web.loadUrl(direto)
+        if (web.url.isNullOrEmpty()) web.loadUrl(direto)
         else web.evaluateJavascript("try { window.location.hash = '$ancora'; } catch (e) {}", null)
     }
 
@@ -296,7 +295,7 @@ class TelaWeb : AppCompatActivity() {
         trocarDeAba(inicio)
 
         // Quem já usou o caixa tem o servidor aquecido em segundo plano desde o arranque.
-        if (Abas.subirOCaixaNoArranque(ajustes.getBoolean("jaUsouOCaixa", false), inicio)) {
+        if (Abas.subirOCaixaNoArranque(ajustes.getBoolean(Abas.JA_USOU_O_CAIXA, false), inicio)) {
             // Throwable is caught so a failed warm-up cannot crash the app. The pdv tab retries
             // when it is opened.
             thread(name = "caixa-no-arranque", isDaemon = true) {
@@ -433,11 +432,11 @@ class TelaWeb : AppCompatActivity() {
             Regex("Chrome/(\\d+)").find(WebSettings.getDefaultUserAgent(this))?.groupValues?.get(1).orEmpty()
         } catch (_: Exception) { "" }
 
-        val certeza = if (versao.isNotEmpty())
+        val sobreAVersao = if (versao.isNotEmpty())
             "\n\nO navegador interno deste aparelho é a versão $versao. Se ele estiver velho, atualizar o \"Android System WebView\" na Play Store costuma resolver."
         else ""
 
-        return "Esta aba carregou, mas não desenhou nada.$certeza\n\nToque aqui para tentar de novo."
+        return "Esta aba carregou, mas não desenhou nada.$sobreAVersao\n\nToque aqui para tentar de novo."
     }
 
     private fun limparRecado(aba: String) {
@@ -499,10 +498,10 @@ class TelaWeb : AppCompatActivity() {
 
         // The session script is registered again and the dashboard reloaded, so the vitrine picks
         // up the new account.
-        val vitrina = webs["vitrine"]
-        if (vitrina != null) {
-            aplicarSessaoNaVitrine(vitrina)
-            vitrina.loadUrl(Abas.VITRINE)
+        val vitrine = webs["vitrine"]
+        if (vitrine != null) {
+            aplicarSessaoNaVitrine(vitrine)
+            vitrine.loadUrl(Abas.VITRINE)
         }
 
         // Local pages are rebuilt so their bridge sees the new account state.
@@ -553,17 +552,16 @@ class TelaWeb : AppCompatActivity() {
     private fun abrirOCaixa(forcar: Boolean) {
         val web = webs["pdv"] ?: criarWeb("pdv")
 
-        val emURL = web.url.orEmpty().startsWith("http://127.0.0.1:5001")
+        val emURL = web.url.orEmpty().startsWith(Abas.PDV)
         val semRecado = recados["pdv"].orEmpty().isEmpty()
         // Already on the local server and not forced: just show it. When forced, it is only
         // reloaded if a message is covering it.
         if (emURL && !forcar) { mostrarPagina("pdv"); return }
         if (emURL && semRecado) { mostrarPagina("pdv"); return }
 
-        val mensagem = getString(R.string.iniciando_pdv)
         // The "starting" message is shown on every call. The flag then keeps a second waiting
         // thread from starting.
-        mostrarRecado("pdv", mensagem)
+        mostrarRecado("pdv", getString(R.string.iniciando_pdv))
         if (esperandoOCaixa) return
         esperandoOCaixa = true
         thread(name = "espera-pdv", isDaemon = true) {
@@ -597,8 +595,8 @@ class TelaWeb : AppCompatActivity() {
 
     private fun marcarQueUsaOCaixa(): Boolean {
         // It is written once. Later calls only read the flag.
-        if (!ajustes.getBoolean("jaUsouOCaixa", false))
-            ajustes.edit().putBoolean("jaUsouOCaixa", true).apply()
+        if (!ajustes.getBoolean(Abas.JA_USOU_O_CAIXA, false))
+            ajustes.edit().putBoolean(Abas.JA_USOU_O_CAIXA, true).apply()
         return true
     }
 
@@ -614,7 +612,7 @@ class TelaWeb : AppCompatActivity() {
             is LigacaoComOPdv.Resultado.Nao ->
                 if (r.motivo == "sem-sessao") runOnUiThread {
                     recados["pdv"] = ""
-                    web.loadUrl("http://127.0.0.1:5001")
+                    web.loadUrl(Abas.PDV)
                     if (abaAtual == "pdv") mostrarPagina("pdv")
                 } else mostrarSemPdv(r.motivo, r.detalhe)
         }
@@ -638,7 +636,7 @@ class TelaWeb : AppCompatActivity() {
     }
 
     private fun respondeu(): Boolean = try {
-        val conexao = URL("http://127.0.0.1:5001").openConnection() as HttpURLConnection
+        val conexao = URL(Abas.PDV).openConnection() as HttpURLConnection
         conexao.connectTimeout = 1500
         conexao.readTimeout = 1500
         conexao.requestMethod = "GET"
@@ -682,8 +680,8 @@ class TelaWeb : AppCompatActivity() {
     private fun mostrarSemPdv(motivo: String, detalhe: String) {
         val casco = lerAsset("sem-pdv.html")
         if (casco == null) {
-            val certeza = if (detalhe.isEmpty()) "" else "\n\n($detalhe)"
-            mostrarRecado("pdv", Abas.recadoDoHandoff(motivo) + certeza + "\n\nToque aqui para tentar de novo.")
+            val detalheEntreParenteses = if (detalhe.isEmpty()) "" else "\n\n($detalhe)"
+            mostrarRecado("pdv", Abas.recadoDoHandoff(motivo) + detalheEntreParenteses + "\n\nToque aqui para tentar de novo.")
             return
         }
         val pagina = casco.replaceFirst(
@@ -760,16 +758,16 @@ class TelaWeb : AppCompatActivity() {
                 }
                 // For example, publicados 5 and escondidos 2 show "5 prato(s) na Vitrine (2 saíram
                 // do ar)." and mark it as published. With 0 published it is marked false.
-                val mortos = resposta.optInt("escondidos")
+                val escondidos = resposta.optInt("escondidos")
                 if (esconder) {
                     recadoNoPdv(
-                        if (mortos > 0) "Cardápio fora da Vitrine ($mortos prato(s) saíram). Publique de novo quando quiser." else "O cardápio já estava fora da Vitrine.",
+                        if (escondidos > 0) "Cardápio fora da Vitrine ($escondidos prato(s) saíram). Publique de novo quando quiser." else "O cardápio já estava fora da Vitrine.",
                         "success"
                     )
                     marcarCardapioNoPdv(false); return@runOnUiThread
                 }
-                val boiou = if (mortos > 0) " ($mortos saíram do ar)" else ""
-                recadoNoPdv("${resposta.optInt("publicados")} prato(s) na Vitrine$boiou.", "success")
+                val quantosSairam = if (escondidos > 0) " ($escondidos saíram do ar)" else ""
+                recadoNoPdv("${resposta.optInt("publicados")} prato(s) na Vitrine$quantosSairam.", "success")
                 marcarCardapioNoPdv(resposta.optInt("publicados") > 0)
             }
         }
@@ -850,7 +848,7 @@ class TelaWeb : AppCompatActivity() {
 
         if (precisaDaPonte(aba)) web.addJavascriptInterface(PonteDoPainel(this, conta, aba), "pontePainel")
 
-        if (aba == "vitrine") web.addJavascriptInterface(SaidaDoPainel(this, conta, web), "SaidaDoPainel")
+        if (aba == "vitrine") web.addJavascriptInterface(SaidaDoPainel(this, conta, web), SaidaDoPainel.NOME)
 
         if (aba == "vitrine") web.addJavascriptInterface(ArquivoDoPainel(this, web), "ArquivoDoPainel")
 
@@ -863,8 +861,8 @@ class TelaWeb : AppCompatActivity() {
 
                 if (Abas.eOAtalhoDaVitrine(url)) { trocarDeAbaDeFora("vitrine"); return true }
 
-                val dedo = Abas.destinoDoCardapio(url)
-                if (aba == "pdv" && dedo.isNotEmpty()) { cuidarDoCardapio(dedo); return true }
+                val destinoDoCardapio = Abas.destinoDoCardapio(url)
+                if (aba == "pdv" && destinoDoCardapio.isNotEmpty()) { cuidarDoCardapio(destinoDoCardapio); return true }
 
                 val sentinela = Abas.acaoDaSentinela(url)
                 if (aba == "pdv" && sentinela.isNotEmpty()) { cuidarDaSentinelaDoCaixa(sentinela); return true }
@@ -934,13 +932,13 @@ class TelaWeb : AppCompatActivity() {
                 origin: String?, callback: GeolocationPermissions.Callback?
             ) {
                 callback ?: return
-                val refinadoAGente = ContextCompat.checkSelfPermission(
+                val preciso = ContextCompat.checkSelfPermission(
                     this@TelaWeb, Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
                 val aproximado = ContextCompat.checkSelfPermission(
                     this@TelaWeb, Manifest.permission.ACCESS_COARSE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED
-                if (!refinadoAGente && !aproximado) {
+                if (!preciso && !aproximado) {
                     // Passing retain = false means the answer is not remembered, so every prompt
                     // is checked again.
                     callback.invoke(origin, false, false)
