@@ -220,13 +220,13 @@ class ContaDoPainel(contexto: Context) {
         // If /eu fails, the email and user_id from the login response stay, and pdvDbId keeps its
         // earlier value.
         if (eu.ok) {
-            val j = eu.json()
-            if (j.optString("email").isNotEmpty()) {
-                this.email = j.optString("email")
+            val confirmado = eu.json()
+            if (confirmado.optString("email").isNotEmpty()) {
+                this.email = confirmado.optString("email")
             }
-            this.pdvDbId = j.opt("pdv_db_id")?.toString().orEmpty()
+            this.pdvDbId = confirmado.opt("pdv_db_id")?.toString().orEmpty()
                 .let { if (it == "null") "" else it }
-            if (j.opt("user_id") != null) this.userId = j.opt("user_id").toString()
+            if (confirmado.opt("user_id") != null) this.userId = confirmado.opt("user_id").toString()
         }
         storeId = buscarLoja()
         if (this.email.isNotEmpty()) ultimoEmail = this.email
@@ -292,7 +292,7 @@ class ContaDoPainel(contexto: Context) {
             // as having no stores.
             val lojas = try {
                 // /mine responde um array cru
-                org.json.JSONArray(resp.corpo)
+                JSONArray(resp.corpo)
             } catch (e: Exception) {
                 resp.json().optJSONArray("stores") ?: JSONArray()
             }
@@ -320,7 +320,7 @@ class ContaDoPainel(contexto: Context) {
         // A network or HTTP failure keeps the key already held.
         if (!resp.ok) return lojaChave
         val lojas = try {
-            org.json.JSONArray(resp.corpo)
+            JSONArray(resp.corpo)
         } catch (e: Exception) {
             resp.json().optJSONArray("stores") ?: return lojaChave
         }
@@ -345,7 +345,7 @@ class ContaDoPainel(contexto: Context) {
         if (!resp.ok) return ""
         // /mine responde um array cru, não {stores:[...]}
         val lojas = try {
-            org.json.JSONArray(resp.corpo)
+            JSONArray(resp.corpo)
         } catch (e: Exception) {
             resp.json().optJSONArray("stores") ?: return ""
         }

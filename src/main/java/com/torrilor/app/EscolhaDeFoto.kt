@@ -42,7 +42,7 @@ object EscolhaDeFoto {
      * escrever nele.
      */
     fun intencaoDaCamera(destino: Uri): Intent =
-        Intent("android.media.action.IMAGE_CAPTURE")
+        Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             .putExtra(MediaStore.EXTRA_OUTPUT, destino)
             .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -44,16 +44,16 @@ class SaidaDoPainel(
      * única que pode ler o WebView.
      */
     private fun urlDaAbaAgora(): String? {
-        var quando: String? = null
+        var endereco: String? = null
         val lido = CountDownLatch(1)
         tela.runOnUiThread {
-            quando = web.url
+            endereco = web.url
             lido.countDown()
         }
         // Espera no máximo meio segundo pela resposta da thread da interface.
         lido.await(500, TimeUnit.MILLISECONDS)
         // After a half-second timeout this returns null, as no URL was read.
-        return quando
+        return endereco
     }
 
     /** A vitrine mandou sair da conta. */
